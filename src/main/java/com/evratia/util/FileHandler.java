@@ -48,7 +48,10 @@ public class FileHandler {
 		return obj;
 	}
 
+	/**
+	 * A "file:" URL string gives the File of its path; any other string is taken as a path.
+	 */
 	public static File getFile ( String pPath )	{
-		return new File(pPath);
+		return new File(pPath.startsWith("file:") ? pPath.substring(5) : pPath);
 	}
 }
