@@ -17,8 +17,10 @@ import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.SubMonitor;
 import org.eclipse.equinox.p2.core.IProvisioningAgent;
+import org.eclipse.equinox.p2.core.ProvisionException;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.metadata.IInstallableUnit;
+import org.eclipse.equinox.p2.metadata.Version;
 import org.eclipse.equinox.p2.operations.ProvisioningJob;
 import org.eclipse.equinox.p2.operations.ProvisioningSession;
 import org.eclipse.equinox.p2.operations.UpdateOperation;
@@ -214,10 +216,9 @@ public class P2Update {
 						for (Iterator<IInstallableUnit> it=r.iterator(); it.hasNext();) {
 							IInstallableUnit unit = it.next();
 							log.info("Remote Unit ID: "+unit.getId() + " " +unit.getVersion());
-							// Starting from "", any non-empty version compares greater, so the
-							// first match is always taken and later ones must compare higher as
-							// strings.
-							if (Platform.getProduct().getId().equals(unit.getId()) && version.compareTo(unit.getVersion().toString())<0){
+							// Starting from "", the first match is always taken and later ones
+							// must be higher versions.
+							if (Platform.getProduct().getId().equals(unit.getId()) && ("".equals(version) || Version.create(version).compareTo(unit.getVersion())<0)){
 								version = unit.getVersion().toString();
 							}
 			            }
@@ -227,8 +228,11 @@ public class P2Update {
 				log.error(e);
 			}
 			// A failed metadata query still falls through to the artifact lookup, because the
-			// inner catch swallows it.
-			if (!"".equals(version)) return version;
+			// inner catch swallows it. Both ways out release the agent service.
+			if (!"".equals(version)) {
+				context.ungetService(reference);
+				return version;
+			}
 
 			// remote version==null from IRepositoryManager<IInstallableUnit>
 			// try IRepositoryManager <IArtifactKey>
@@ -242,7 +246,7 @@ public class P2Update {
 					while (akIterator.hasNext()) {
 						IArtifactKey aKey = akIterator.next();
 						if ("org.eclipse.update.feature".equals(aKey.getClassifier()) && aKey.getId().startsWith(Platform.getProduct().getDefiningBundle().getSymbolicName())){
-							if (version.compareTo(aKey.getVersion().toString())<0){
+							if ("".equals(version) || Version.create(version).compareTo(aKey.getVersion())<0){
 								version = aKey.getVersion().toString();
 							}
 						}
@@ -251,14 +255,16 @@ public class P2Update {
 			}catch (Exception e){
 				log.error(e);
 			}
+			context.ungetService(reference);
 		}catch (Exception e) {
 			log.error(e);
 		}
 		return version;
 	}
 	/**
-	 * This uses the same two-step lookup as getRemoteVersion, but against the install location.
-	 * Any exception ends the lookup and returns what was found so far.
+	 * This uses the same two-step lookup as getRemoteVersion, but against the install location's
+	 * repositories alone, which leaves the repositories the agent knows as they are. Any exception
+	 * but a missing metadata repository ends the lookup and returns what was found so far.
 	 */
 	public String getLocalVersion() {
 		String version = "";
@@ -277,43 +283,50 @@ public class P2Update {
 			URI uri = new URI(URIUtil.encodePath(Platform.getInstallLocation().getURL().toString()));
 			log.info("getLocalVersion(): "+uri.toString());
 			IProvisioningAgent agent = (IProvisioningAgent)context.getService(reference);
-			IMetadataRepositoryManager repositoryMetadata = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-			if ( repositoryMetadata == null
-			){
-				log.info("manager==null");
-			}else{
-				// This replaces every repository the agent knows with the install location. A
-				// later checkForUpdates with an empty url therefore resolves against it.
-				addMetadataRepository(repositoryMetadata, uri);
-
-				IQueryResult<IInstallableUnit> r = repositoryMetadata.query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
-				if (r != null){
-					for (Iterator<IInstallableUnit> it=r.iterator(); it.hasNext();) {
-						IInstallableUnit unit = it.next();
-						log.info("getLocalVersion(): "+unit.getId() + " " +unit.getVersion());
-						if (Platform.getProduct().getId().equals(unit.getId()) && version.compareTo(unit.getVersion().toString())<0){
-							version = unit.getVersion().toString();
-						}
-		            }
+			try {
+				IMetadataRepositoryManager repositoryMetadata = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+				if ( repositoryMetadata == null
+				){
+					log.info("manager==null");
+				}else{
+					// The install location's repository is loaded on its own, so the repositories the
+					// agent knows stay for a later checkForUpdates with an empty url.
+					IQueryResult<IInstallableUnit> r = null;
+					try {
+						r = repositoryMetadata.loadRepository(uri, new NullProgressMonitor()).query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
+					} catch (ProvisionException e) {
+						log.info("getLocalVersion(): "+e.getMessage());
+					}
+					if (r != null){
+						for (Iterator<IInstallableUnit> it=r.iterator(); it.hasNext();) {
+							IInstallableUnit unit = it.next();
+							log.info("getLocalVersion(): "+unit.getId() + " " +unit.getVersion());
+							if (Platform.getProduct().getId().equals(unit.getId()) && ("".equals(version) || Version.create(version).compareTo(unit.getVersion())<0)){
+								version = unit.getVersion().toString();
+							}
+			            }
+					}
 				}
-			}
-			if (!"".equals(version)) return version;
+				if (!"".equals(version)) return version;
 
-			// local version==null from IRepositoryManager<IInstallableUnit>
-			// try IRepositoryManager <IArtifactKey>
-			IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager)agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
-			addArtifactRepository(artifactManager, uri);
-			IQueryResult<IArtifactKey> akResult = artifactManager.query(ArtifactKeyQuery.ALL_KEYS, new NullProgressMonitor());
-			if (!akResult.isEmpty()) {
-				Iterator<IArtifactKey> akIterator = akResult.iterator();
-				while (akIterator.hasNext()) {
-					IArtifactKey aKey = akIterator.next();
-					if ("org.eclipse.update.feature".equals(aKey.getClassifier()) && aKey.getId().startsWith(Platform.getProduct().getDefiningBundle().getSymbolicName())){
-						if (version.compareTo(aKey.getVersion().toString())<0){
-							version = aKey.getVersion().toString();
+				// local version==null from IRepositoryManager<IInstallableUnit>
+				// try IRepositoryManager <IArtifactKey>
+				IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager)agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
+				IQueryResult<IArtifactKey> akResult = artifactManager.loadRepository(uri, new NullProgressMonitor()).query(ArtifactKeyQuery.ALL_KEYS, new NullProgressMonitor());
+				if (!akResult.isEmpty()) {
+					Iterator<IArtifactKey> akIterator = akResult.iterator();
+					while (akIterator.hasNext()) {
+						IArtifactKey aKey = akIterator.next();
+						if ("org.eclipse.update.feature".equals(aKey.getClassifier()) && aKey.getId().startsWith(Platform.getProduct().getDefiningBundle().getSymbolicName())){
+							if ("".equals(version) || Version.create(version).compareTo(aKey.getVersion())<0){
+								version = aKey.getVersion().toString();
+							}
 						}
 					}
 				}
+			} finally {
+				// Release the agent service
+				context.ungetService(reference);
 			}
 		}catch (Exception e) {
 			log.error(e);

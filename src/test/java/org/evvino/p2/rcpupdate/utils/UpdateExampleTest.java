@@ -18,6 +18,7 @@ import org.osgi.framework.Bundle;
 public class UpdateExampleTest {
 
 	private static final String UPDATES = UpdateExample.DATA.resolve("update").toAbsolutePath().toUri().toString();
+	private static final String VERSIONS = UpdateExample.DATA.resolve("versions").toAbsolutePath().toUri().toString();
 	private static Path area;
 	private static Bundle plugin;
 
@@ -36,6 +37,7 @@ public class UpdateExampleTest {
 	public void readsTheLocalAndTheRemoteVersion() throws Exception {
 		assertEquals("1.0.0", update(plugin, "getLocalVersion"));
 		assertEquals("1.1.0", update(plugin, "getRemoteVersion", UPDATES));
+		assertEquals("1.10.0", update(plugin, "getRemoteVersion", VERSIONS));
 	}
 
 	@Test
@@ -50,6 +52,10 @@ public class UpdateExampleTest {
 		assertFalse(Files.exists(area.resolve("install/old_0.9.0.jar")));
 		assertTrue(Files.exists(area.resolve("install/sample.app_1.0.0.jar")));
 		assertEquals(false, update(plugin, "checkForUpdates", UPDATES));
+		// The repositories known before getLocalVersion serve a check with an empty url.
+		update(plugin, "getRemoteVersion", VERSIONS);
+		update(plugin, "getLocalVersion");
+		assertEquals(true, update(plugin, "checkForUpdates", ""));
 	}
 
 	@Test
