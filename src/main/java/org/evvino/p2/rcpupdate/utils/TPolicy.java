@@ -12,7 +12,6 @@ public class TPolicy extends Policy{
     	setRepositoriesVisible(false);
     	setGroupByCategory(false);
     	setShowLatestVersionsOnly(false);
-    	// The restart policy is a plain int, which must be one of the restart constants on Policy.
-    	setRestartPolicy(1);
+    	setRestartPolicy(RESTART_POLICY_FORCE);
     }
 }
