@@ -125,16 +125,16 @@ public class P2Update {
 
         if (!"".equals(url)) {
         	try {
-            	IMetadataRepositoryManager repositoryMetadata = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-            	IArtifactRepositoryManager repositoryArtifact = (IArtifactRepositoryManager)agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
-				if ( repositoryMetadata == null ){
+            	IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager) agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+            	IArtifactRepositoryManager artifactManager = (IArtifactRepositoryManager)agent.getService(IArtifactRepositoryManager.SERVICE_NAME);
+				if ( metadataManager == null ){
 					log.fatal("metadataManager==null");
             	}
-				if ( repositoryArtifact == null ){
+				if ( artifactManager == null ){
 					log.fatal("artifactManager==null");
             	}
-            	addMetadataRepository(repositoryMetadata, new URI(url));
-            	addArtifactRepository(repositoryArtifact, new URI(url));
+            	addMetadataRepository(metadataManager, new URI(url));
+            	addArtifactRepository(artifactManager, new URI(url));
         	} catch (Exception e){
 				log.error(e);
         	}
@@ -203,14 +203,14 @@ public class P2Update {
 			log.info(uri.toString());
 			IProvisioningAgent agent = (IProvisioningAgent)context.getService(reference);
 			try {
-				IMetadataRepositoryManager repositoryMetadata = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-				if ( repositoryMetadata == null
+				IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+				if ( metadataManager == null
 				){
 					log.info("manager==null");
 				}else{
-					addMetadataRepository(repositoryMetadata, uri);
+					addMetadataRepository(metadataManager, uri);
 
-					IQueryResult<IInstallableUnit> r = repositoryMetadata.query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
+					IQueryResult<IInstallableUnit> r = metadataManager.query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
 					if (r != null){
 						log.info("Platform.getProduct().getId(): "+Platform.getProduct().getId());
 						for (Iterator<IInstallableUnit> it=r.iterator(); it.hasNext();) {
@@ -284,8 +284,8 @@ public class P2Update {
 			log.info("getLocalVersion(): "+uri.toString());
 			IProvisioningAgent agent = (IProvisioningAgent)context.getService(reference);
 			try {
-				IMetadataRepositoryManager repositoryMetadata = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
-				if ( repositoryMetadata == null
+				IMetadataRepositoryManager metadataManager = (IMetadataRepositoryManager)agent.getService(IMetadataRepositoryManager.SERVICE_NAME);
+				if ( metadataManager == null
 				){
 					log.info("manager==null");
 				}else{
@@ -293,7 +293,7 @@ public class P2Update {
 					// agent knows stay for a later checkForUpdates with an empty url.
 					IQueryResult<IInstallableUnit> r = null;
 					try {
-						r = repositoryMetadata.loadRepository(uri, new NullProgressMonitor()).query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
+						r = metadataManager.loadRepository(uri, new NullProgressMonitor()).query(QueryUtil.ALL_UNITS, new NullProgressMonitor());
 					} catch (ProvisionException e) {
 						log.info("getLocalVersion(): "+e.getMessage());
 					}
