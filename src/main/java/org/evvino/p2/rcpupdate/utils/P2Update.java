@@ -269,8 +269,6 @@ public class P2Update {
 	public String getLocalVersion() {
 		String version = "";
 		try {
-			if (!"".equals(version)) return version;
-
 			BundleContext context = Activator.getDefault().getBundle().getBundleContext();
 			ServiceReference reference = context.getServiceReference(IProvisioningAgent.SERVICE_NAME);
 			if (reference == null) {
@@ -340,13 +338,10 @@ public class P2Update {
 	 * at version 1.0.0 protects only "a.b_1.0.0.jar".
 	 */
 	private void deleteOldBundles(){
-		File oldBundle;
-
 		try {
-			FileHandler pHandler = new FileHandler();
 			// The install location is passed as a URL string, and FileHandler turns it into a File
 			// path.
-			File[] fList = pHandler.getFileList(Platform.getInstallLocation().getURL().toString(), "*.jar");
+			File[] fList = FileHandler.getFileList(Platform.getInstallLocation().getURL().toString(), "*.jar");
 			String bundleName = "";
 			if ( fList != null ){
 		        for ( File file : fList )   {
@@ -360,8 +355,7 @@ public class P2Update {
 					}
 		            if ( !isUsing )	{
 						log.info("xXXXXXXXXXXXX Delete: "+file.getName()+" xXXXXXXXXXXXX");
-		            	oldBundle = FileHandler.getFile(file.getPath());
-		            	oldBundle.delete();
+		            	FileHandler.getFile(file.getPath()).delete();
 		            }
 				}
 			}
